@@ -365,6 +365,7 @@ public class InsertEditActivity extends AppCompatActivity implements View.OnClic
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    person.reset();
                     getCursor.onReset();
                     finish();
                     popupWindow.dismiss();

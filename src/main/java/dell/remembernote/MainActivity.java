@@ -214,6 +214,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void refreshListView(){
 
+        // The list's last cursor is replaced below, so it is closed first.
+        if(cursorAll!=null) cursorAll.close();
         db.open();
         operationCursor.setAllSimpleCursor(db, SimpleCursorLoader.TipoQuery.GetAllDb,
                 null, null, null, null);

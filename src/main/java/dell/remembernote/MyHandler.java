@@ -33,7 +33,7 @@ public class MyHandler implements Thread.UncaughtExceptionHandler{
             PendingIntent pendingIntent=PendingIntent.getService(m_context, 1, intent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmManager = (AlarmManager)m_context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null)
-            {alarmManager.set(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime() + 1000, pendingIntent);}
+            {alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, pendingIntent);}
         }
 
         // Ends the process right after scheduling, so the alarm set above is what brings the

@@ -51,7 +51,7 @@ public class MyReceiverBroadcast extends BroadcastReceiver {
         // alarm replaces any one still pending from those.
         PendingIntent pendingIntent=PendingIntent.getService(context, 1, new Intent(context, ReceiverCall.class), PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        if (alarmManager != null) {alarmManager.set(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime() + 1000, pendingIntent);}
+        if (alarmManager != null) {alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, pendingIntent);}
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass,Context context) {

@@ -37,6 +37,7 @@ public class ReceiverCall extends Service {
     public void onCreate() // One-time action Create
     {
         super.onCreate();
+        MyHandler.attach(this);
 
         myContext = getApplicationContext();
         findEditPersonMethod = new FindEditPersonMethod(myContext);
@@ -83,7 +84,7 @@ public class ReceiverCall extends Service {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // Fires 15 seconds later. Request code 1 means it replaces an alarm already pending from
         // MyHandler or MyReceiverBroadcast.
-        if (alarmManager != null) {alarmManager.set(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime() + 15000, pendingIntent);}
+        if (alarmManager != null) {alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000, pendingIntent);}
         super.onTaskRemoved(rootIntent);
     }
 
@@ -136,14 +137,14 @@ public class ReceiverCall extends Service {
 
                     switch (stateExtra)
                     {
-                        case (TelephonyManager.EXTRA_STATE_RINGING): callFloating(numberPhone); //Incoming call
+                        case "RINGING": callFloating(numberPhone); //Incoming call
                             break;
                         // An answered incoming call goes from RINGING to OFFHOOK. The
                         // floatingWindowActive guard keeps that second broadcast from repeating
                         // the lookup.
-                        case (TelephonyManager.EXTRA_STATE_OFFHOOK):if (!floatingWindowActive) {callFloating(numberPhone);} //Outgoing call
+                        case "OFFHOOK":if (!floatingWindowActive) {callFloating(numberPhone);} //Outgoing call
                             break;
-                        case (TelephonyManager.EXTRA_STATE_IDLE):
+                        case "IDLE":
                             // Teardown and restoring the main notification happen only if a window
                             // or call notification was shown for this call.
                             if (floatingWindowActive) // Stop call
