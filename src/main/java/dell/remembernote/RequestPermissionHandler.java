@@ -31,7 +31,7 @@ class RequestPermissionHandler {
     }
 
     void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != this.requestCode || listener == null) return;
+        if (requestCode != this.requestCode) return;
         // An empty result means the request was interrupted: nothing was granted.
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;

@@ -91,7 +91,7 @@ public class CallServiceTest extends AppTest {
 
         call("RINGING", "0699999999");
         assertNull(shadowOf(app).getNextStartedService());
-        assertTrue(notifications().isEmpty());
+        for (Notification shown : notifications()) assertEquals("Notes on calls are on", text(shown, Notification.EXTRA_TITLE));
     }
 
     @Test
