@@ -134,7 +134,8 @@ public class CallServiceTest extends AppTest {
     public void bootAndPowerSetTheAlarmUnlessSwitchedOffOrRunning() {
         for (String action : new String[]{"android.intent.action.BOOT_COMPLETED",
                 "android.intent.action.ACTION_POWER_CONNECTED", "android.intent.action.ACTION_POWER_DISCONNECTED"}) {
-            new MyReceiverBroadcast().onReceive(app, new Intent(action));
+            app.sendBroadcast(new Intent(action));
+            idle();
             assertEquals(action, SystemClock.elapsedRealtime() + 1000, restartAlarm().getTriggerAtMs());
             alarms().cancel(restartAlarm().operation);
         }
