@@ -130,8 +130,8 @@ public class ReceiverCall extends Service {
 
                 if (stateExtra != null)
                 {
-                    // Null when the broadcast carries no number; it is passed to the lookups as
-                    // is.
+                    // Null when the broadcast carries no number, as on an outgoing call's
+                    // OFFHOOK; callFloating then shows nothing.
                     String numberPhone = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
 
@@ -167,16 +167,17 @@ public class ReceiverCall extends Service {
 
     private void callFloating(String cellPhonenNumber)
     {
-        // Skipped entirely while a floating window is already showing.
-        if (!FloatingWindowActivity.stateFloationg)  // If is false the floating has not started yet.
+        // Skipped entirely while a floating window is already showing, or when the call has no number.
+        if (!FloatingWindowActivity.stateFloationg && cellPhonenNumber != null)  // If is false the floating has not started yet.
         {
 
             person = findEditPersonMethod.getParametersDbFromNumberPhone(cellPhonenNumber); //searching database
 
-            // Clears the main notification before a window or call notification is shown.
-            try{notificationBar.clearFloating();}catch (Exception e){e.printStackTrace();} // clear of all
+            // The main notification is cleared only when a window or call notification is shown,
+            // so a call that shows nothing leaves it as it was.
             if (person.verification()) // The note exists in the database
             {
+                try{notificationBar.clearFloating();}catch (Exception e){e.printStackTrace();} // clear of all
                 try {startService(new Intent(this, FloatingWindowActivity.class));}catch (Exception e){e.printStackTrace();} // MAIN start
                 floatingWindowActive = true; // Floating turned on
 
@@ -188,6 +189,7 @@ public class ReceiverCall extends Service {
                 // floatingWindowActive stays false.
                 if (person != null && person.getIdContact() != null && person.getIdContact().compareTo("-1") != 0)
                 {
+                    try{notificationBar.clearFloating();}catch (Exception e){e.printStackTrace();} // clear of all
                     notificationBar.addRemoveNotification(person.getName(),person.getNota()); // Add notification
                     floatingWindowActive = true;
                 }

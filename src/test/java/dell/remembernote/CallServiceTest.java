@@ -91,7 +91,24 @@ public class CallServiceTest extends AppTest {
 
         call("RINGING", "0699999999");
         assertNull(shadowOf(app).getNextStartedService());
-        for (Notification shown : notifications()) assertEquals("Notes on calls are on", text(shown, Notification.EXTRA_TITLE));
+        call("IDLE", "0699999999");
+        assertEquals(1, notifications().size());
+        assertEquals("Notes on calls are on", text(notifications().get(0), Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void callWithoutANumberShowsNothingAndTheNextCallStillWorks() {
+        addContact(1, "Anna Rossi", "+39 333 1234567");
+        addNote(1, "Anna Rossi", "Bring the book");
+        startService();
+        call("OFFHOOK", null);
+        call("IDLE", null);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("Notes on calls are on", text(notifications().get(0), Notification.EXTRA_TITLE));
+
+        call("RINGING", "3331234567");
+        assertEquals(new ComponentName(app, FloatingWindowActivity.class),
+                shadowOf(app).getNextStartedService().getComponent());
     }
 
     @Test
