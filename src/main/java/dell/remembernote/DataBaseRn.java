@@ -92,7 +92,7 @@ public class DataBaseRn {
         ourHelper.close();
     }
 
-    void remove(long l)
+    boolean remove(long l)
     {
         // The value comes from a long, so only digits and a minus sign reach the SQL text.
         String sql = "DELETE FROM " + KEY_TABELLA + " WHERE " + KEY_ID
@@ -101,9 +101,12 @@ public class DataBaseRn {
             ourDatabase.execSQL(sql);
         }
         catch (Exception e){
-            // A failed delete is only printed; the caller gets no signal.
+            // A failed delete is printed and returns false, so the caller knows the note is still
+            // stored.
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
 }

@@ -58,7 +58,8 @@ class FindEditPersonMethod {
             inumber = c.getColumnIndex(DataBaseRn.KEY_ID);
             do{
                 // A lookup that throws for one note is printed and the scan goes on with the next
-                // note.
+                // note. Each note's contact cursor is closed in finally.
+                Cursor records = null;
                 try {
 
                     String id = c.getString(iidadb);
@@ -67,7 +68,7 @@ class FindEditPersonMethod {
                     operationCursor.setAllSimpleCursor(null , SimpleCursorLoader.TipoQuery.GetParametersRubric,
                             null, columToFind + " = ?", new String[]{id},
                             Phone.CONTENT_URI);
-                    Cursor records = operationCursor.loadInBackground();
+                    records = operationCursor.loadInBackground();
 
                     while (records.moveToNext()) {
                         String phonerecord = records.getString(records.getColumnIndex(Phone.NUMBER));
@@ -95,6 +96,8 @@ class FindEditPersonMethod {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                } finally {
+                    operationCursor.onCanceled(records);
                 }
             }while(c.moveToNext());
         }
@@ -386,18 +389,20 @@ class FindEditPersonMethod {
         return p;
     }
 
-    // cancella la nota con l'_id dato, se diverso da -1
-    void deleteNoteFromIdContact(String id){
+    // cancella la nota con l'_id dato, se diverso da -1; false only when the delete failed
+    boolean deleteNoteFromIdContact(String id){
         if(id==null)
-            return;
+            return true;
         db.open();
         // id must be a decimal int, or parseInt throws NumberFormatException. It is matched
         // against the row _id, not the phone contact id.
         int idint = Integer.parseInt(id);
+        boolean removed = true;
         if (idint != -1) {
-            db.remove(idint);
+            removed = db.remove(idint);
         }
         db.close();
+        return removed;
     }
 
 }

@@ -522,10 +522,10 @@ public class FloatingWindowActivity extends Service {
                         editNote(false);
 
                         try {
-                            // Drops the newline added for display. If the text is empty, substring
-                            // throws, the note stays unchanged, and the unchanged note is still
-                            // saved below.
-                            person.setNota(viewNote.getText().toString().substring(1, viewNote.getText().toString().length()));
+                            // Drops the newline added for display, when the text still starts with
+                            // it, so a cleared text saves an empty note.
+                            String text = viewNote.getText().toString();
+                            person.setNota(text.startsWith("\n") ? text.substring(1) : text);
 
                         }catch (Exception e) {
                             e.printStackTrace();
@@ -600,17 +600,23 @@ public class FloatingWindowActivity extends Service {
                 yesDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        boolean deleted = false;
                         try {
                             // An id of "-1" means the database id is not yet known, so the person
                             // is reloaded by contact id before deleting.
                             if (person.getIdDbDelete().compareTo("-1") == 0)
                                 person = findEditPersonMethod.getParametersDbFromIdContact(person.getIdContact());
 
-                            findEditPersonMethod.deleteNoteFromIdContact(person.getIdDbDelete());
+                            deleted = findEditPersonMethod.deleteNoteFromIdContact(person.getIdDbDelete());
                         }
                         catch (Exception e) {
                             e.printStackTrace();
                             Log.e(TAG, "Exception_RememberNote_F: " + Log.getStackTraceString(e));
+                        }
+                        // When the delete fails the note is still stored, so the window stays open.
+                        if (!deleted) {
+                            Toast.makeText(getBaseContext(), "Failed to delete", Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         // An empty note clears what the notification shows for this person.
@@ -643,11 +649,13 @@ public class FloatingWindowActivity extends Service {
 
     @Override
     public void onDestroy() {
-        // Resets the static state so the next call starts fresh, and stops any speech in progress.
+        // Resets the static state so the next call starts fresh, stops any speech in progress and
+        // releases the text to speech engine.
         ReceiverCall.incomingCall = false;
         stateFloationg = false;
         alreadyHide = false;
         speakStop();
+        if(tts != null) tts.shutdown();
         stopSelf();
         super.onDestroy();
     }

@@ -120,11 +120,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         listView=findViewById(R.id.listViewNote);
         sharedStartStop= PreferenceManager.getDefaultSharedPreferences(this);
 
-        // If the setting has never been stored, the literal default string is passed to Locale
-        // unchanged. Because this runs after setContentView, it affects only resources resolved
-        // from here on.
+        // If the setting has never been stored, the device language is kept. Because this runs
+        // after setContentView, it affects only resources resolved from here on.
         String languages=PreferenceManager.getDefaultSharedPreferences(this).
-                getString("settingChangeLanguages", "NULL");
+                getString("settingChangeLanguages", Locale.getDefault().getLanguage());
         Locale locale=new Locale(languages);
         Resources res=getResources();
         DisplayMetrics displayMetrics=res.getDisplayMetrics();

@@ -191,8 +191,8 @@ class NotificationToolBar
     private void langResources()
     {
         SharedPreferences sharedPreferences= PreferenceManager.getDefaultSharedPreferences(myContext);
-        // With no saved choice, the string "NULL" is passed as the language code.
-        String lang = sharedPreferences.getString("settingChangeLanguages", "NULL");
+        // With no saved choice, the device language is kept.
+        String lang = sharedPreferences.getString("settingChangeLanguages", Locale.getDefault().getLanguage());
         Locale locale = new Locale(lang);
         Resources resources = myContext.getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();

@@ -6,6 +6,8 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
@@ -15,7 +17,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,6 +81,34 @@ public class CallServiceTest extends AppTest {
         assertEquals("Bring the book", ReceiverCall.receiverPerson().getNota());
         call("OFFHOOK", "3331234567");
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** The contacts stand-in, keeping each cursor it hands out. */
+    public static class KeptCursors extends ContactsStubProvider {
+        static final List<Cursor> given = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            given.add(c);
+            return c;
+        }
+    }
+
+    @Test
+    public void callLookupClosesTheContactCursorOfEveryNote() {
+        Robolectric.setupContentProvider(KeptCursors.class, "com.android.contacts");
+        addContact(1, "Anna Rossi", "+39 333 1234567");
+        addContact(2, "Marco Bianchi", "02 555 0101");
+        addNote(1, "Anna Rossi", "Bring the book");
+        addNote(2, "Marco Bianchi", "Call back");
+        startService();
+        KeptCursors.given.clear();
+        call("RINGING", "025550101");
+
+        assertEquals("Call back", ReceiverCall.receiverPerson().getNota());
+        assertEquals(2, KeptCursors.given.size());
+        for (Cursor c : KeptCursors.given) assertTrue(c.isClosed());
     }
 
     @Test

@@ -136,7 +136,7 @@ public class FloatingWindowTest extends AppTest {
     }
 
     @Test
-    public void editBackAndEditOfAClearedTextKeepTheOldNote() {
+    public void editBackKeepsTheOldNoteAndYesSavesAClearedText() {
         ViewGroup w = showNote();
         TextView note = (TextView) shown(w, R.drawable.paper);
         shown(w, R.drawable.editbutton).performClick();
@@ -149,7 +149,7 @@ public class FloatingWindowTest extends AppTest {
         shown(w, R.drawable.editbutton).performClick();
         note.setText("");
         shown(w, R.drawable.yesbuttoncircular).performClick();
-        assertEquals("Bring the book", savedNote());
+        assertEquals("", savedNote());
     }
 
     @Test
@@ -179,6 +179,7 @@ public class FloatingWindowTest extends AppTest {
         assertEquals("Note: Bring the book", text(n, Notification.EXTRA_BIG_TEXT));
 
         window.destroy();
+        assertTrue(shadowOf(tts).isShutdown());
         Robolectric.buildService(FloatingWindowActivity.class, shadowOf(n.contentIntent).getSavedIntent()).create();
         assertEquals("\nBring the book", ((TextView) shown(shownWindow(), R.drawable.paper)).getText().toString());
     }
