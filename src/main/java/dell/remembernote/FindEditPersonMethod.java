@@ -148,11 +148,11 @@ class FindEditPersonMethod {
         Cursor c = null;
         Person p= new Person();
         //id CONTACT
-        Uri diseredUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+        Uri desiredUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         //set uri
         //dtrie è il parametro per ritornare questo cursore contenente solo _id
         String[] gg = new String[]{PhoneLookup._ID};
-        operationCursor.setAllSimpleCursor(null, SimpleCursorLoader.TipoQuery.GetParametersRubric, gg, null, null, diseredUri);
+        operationCursor.setAllSimpleCursor(null, SimpleCursorLoader.TipoQuery.GetParametersRubric, gg, null, null, desiredUri);
         try {
             c = operationCursor.loadInBackground();
             if (c != null) {

@@ -81,7 +81,7 @@ public class FloatingWindowActivity extends Service {
     /**
      * Set once the window has been added to the WindowManager; cleared in onDestroy.
      */
-    public static Boolean stateFloationg = false;
+    public static Boolean stateFloating = false;
     /**
      * True while the window is attached or about to be, so removeWindows() and the hide/delete
      * handlers never remove the same view twice.
@@ -376,7 +376,7 @@ public class FloatingWindowActivity extends Service {
                 // Adding an overlay window needs the draw-over-other-apps permission; without it
                 // this call throws.
                 wm.addView(ll, parameters);
-                stateFloationg = true;
+                stateFloating = true;
                 final WindowManager.LayoutParams touchParams = parameters;
 
                 // Drag handler. On DOWN it records the window offset and the raw screen pointer.
@@ -652,7 +652,7 @@ public class FloatingWindowActivity extends Service {
         // Resets the static state so the next call starts fresh, stops any speech in progress and
         // releases the text to speech engine.
         ReceiverCall.incomingCall = false;
-        stateFloationg = false;
+        stateFloating = false;
         alreadyHide = false;
         speakStop();
         if(tts != null) tts.shutdown();

@@ -161,7 +161,7 @@ class NotificationToolBar
     void clearFloating()
     {
         // Floating windows are removed before the notifications are cancelled.
-        if (FloatingWindowActivity.stateFloationg) FloatingWindowActivity.removeWindows(); // Remove all windows if there is a floating
+        if (FloatingWindowActivity.stateFloating) FloatingWindowActivity.removeWindows(); // Remove all windows if there is a floating
 
         if (mNotificationManager != null)
         {

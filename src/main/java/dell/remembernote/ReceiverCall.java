@@ -22,7 +22,7 @@ public class ReceiverCall extends Service {
     private Context myContext;
     private NotificationToolBar notificationBar;
     public static Boolean incomingCall = false;
-    final BroadcastReceiver receiverMyReicever = new MyReceiverBroadcast();
+    final BroadcastReceiver myReceiverBroadcast = new MyReceiverBroadcast();
     private FindEditPersonMethod findEditPersonMethod;
     private boolean floatingWindowActive;
     private SharedPreferences sharedPrefs;
@@ -55,7 +55,7 @@ public class ReceiverCall extends Service {
         registerReceiver(receiverCall, intentFilter);
 
         IntentFilter filter = new IntentFilter("youWillNeverKillMeRememberNote");
-        registerReceiver(receiverMyReicever, filter);
+        registerReceiver(myReceiverBroadcast, filter);
 
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         Boolean settingServiceName = sharedPrefs.getBoolean("settingServiceName",true); //if serviceName is in stop (true = service on)
@@ -105,7 +105,7 @@ public class ReceiverCall extends Service {
             // Both are in one try, so if the first call throws, the second receiver stays
             // registered.
             unregisterReceiver(receiverCall);
-            unregisterReceiver(receiverMyReicever);
+            unregisterReceiver(myReceiverBroadcast);
         }catch (Exception e){e.printStackTrace();}
 
         super.onDestroy();
@@ -165,13 +165,13 @@ public class ReceiverCall extends Service {
         }
     };
 
-    private void callFloating(String cellPhonenNumber)
+    private void callFloating(String cellPhoneNumber)
     {
         // Skipped entirely while a floating window is already showing, or when the call has no number.
-        if (!FloatingWindowActivity.stateFloationg && cellPhonenNumber != null)  // If is false the floating has not started yet.
+        if (!FloatingWindowActivity.stateFloating && cellPhoneNumber != null)  // If is false the floating has not started yet.
         {
 
-            person = findEditPersonMethod.getParametersDbFromNumberPhone(cellPhonenNumber); //searching database
+            person = findEditPersonMethod.getParametersDbFromNumberPhone(cellPhoneNumber); //searching database
 
             // The main notification is cleared only when a window or call notification is shown,
             // so a call that shows nothing leaves it as it was.
@@ -183,7 +183,7 @@ public class ReceiverCall extends Service {
 
             }else // The rubric is truncated
             {
-                person = findEditPersonMethod.getContactIdFromRubric(cellPhonenNumber); // search the android address book
+                person = findEditPersonMethod.getContactIdFromRubric(cellPhoneNumber); // search the android address book
                 person.setNota("");
                 // A contact id of "-1" is treated as no match: no notification is posted and
                 // floatingWindowActive stays false.

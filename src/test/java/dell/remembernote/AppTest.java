@@ -42,7 +42,7 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ContactsStubProvider.class, "com.android.contacts");
         handler = Thread.getDefaultUncaughtExceptionHandler();
-        FloatingWindowActivity.stateFloationg = false;
+        FloatingWindowActivity.stateFloating = false;
         FloatingWindowActivity.alreadyHide = false;
     }
 
