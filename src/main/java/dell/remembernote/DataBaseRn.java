@@ -92,11 +92,11 @@ public class DataBaseRn {
         ourHelper.close();
     }
 
-    boolean remove(long l)
+    boolean remove(long id)
     {
         // The value comes from a long, so only digits and a minus sign reach the SQL text.
         String sql = "DELETE FROM " + KEY_TABELLA + " WHERE " + KEY_ID
-                + " = '" + String.valueOf(l) + "'";
+                + " = '" + String.valueOf(id) + "'";
         try{
             ourDatabase.execSQL(sql);
         }

@@ -49,20 +49,18 @@ class FindEditPersonMethod {
                 null, null, null, null);
         Cursor c = operationCursor.loadInBackground();
         db.close();
-        int iidadb;
-        int inumber;
+        int icontactid;
+        int iid;
         if(c!=null && c.moveToFirst()){
-            // iidadb is the phonecontactid column and inumber the row _id column, despite the
-            // names.
-            iidadb = c.getColumnIndex(DataBaseRn.KEY_PHONECONTACTID);
-            inumber = c.getColumnIndex(DataBaseRn.KEY_ID);
+            icontactid = c.getColumnIndex(DataBaseRn.KEY_PHONECONTACTID);
+            iid = c.getColumnIndex(DataBaseRn.KEY_ID);
             do{
                 // A lookup that throws for one note is printed and the scan goes on with the next
                 // note. Each note's contact cursor is closed in finally.
                 Cursor records = null;
                 try {
 
-                    String id = c.getString(iidadb);
+                    String id = c.getString(icontactid);
                     //operazioni con pref e controlli necessari
                     String columToFind = Phone.RAW_CONTACT_ID;
                     operationCursor.setAllSimpleCursor(null , SimpleCursorLoader.TipoQuery.GetParametersRubric,
@@ -76,8 +74,8 @@ class FindEditPersonMethod {
                         if (PhoneNumberUtils.compare(phonerecord, number)) {
                             int iname;
                             //utilizzo la variabile numero che abbia un indice corrente nel mentre che chiamo l'altroo vettore stringa
-                            p.setIdDbDelete(c.getString(inumber));
-                            p.setIdContact(c.getString(iidadb));
+                            p.setIdDbDelete(c.getString(iid));
+                            p.setIdContact(c.getString(icontactid));
                             iname = c.getColumnIndex(DataBaseRn.KEY_NAME);
                             p.setName(c.getString(iname));
                             iname = c.getColumnIndex(DataBaseRn.KEY_NOTA);

@@ -54,7 +54,7 @@ public class FloatingWindowActivity extends Service {
      * Static so the static removeWindows() can detach the window from outside the service. Only
      * the most recently created window is tracked, because each onCreate overwrites these.
      */
-    private static TouchableButton ll;
+    private static TouchableButton windowFrame;
     private static WindowManager wm;
     private Person person;
 
@@ -149,7 +149,7 @@ public class FloatingWindowActivity extends Service {
         int m7 = (int) (howMuchToShrinkWidth * (float)0.045833334F);
 
         /***************** create frame ***************************/
-        ll = new TouchableButton(this);
+        windowFrame = new TouchableButton(this);
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams
                 (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
@@ -157,13 +157,13 @@ public class FloatingWindowActivity extends Service {
         try {
             // If the frame drawable fails to load, a solid opaque colour is used so the window is
             // never transparent.
-            ll.setBackgroundResource(R.drawable.frame);
+            windowFrame.setBackgroundResource(R.drawable.frame);
 
         }catch (Exception e) {
-            ll.setBackgroundColor(Color.argb(255, 255, 240, 180));
+            windowFrame.setBackgroundColor(Color.argb(255, 255, 240, 180));
             Log.e(TAG, "Exception_RememberNote_F: " + Log.getStackTraceString(e));}
 
-        ll.setLayoutParams(layout);
+        windowFrame.setLayoutParams(layout);
 
         /*****************setup size and light frame***************************/
         WindowManager.LayoutParams parameters;
@@ -355,34 +355,34 @@ public class FloatingWindowActivity extends Service {
                 backSetting.setLayoutParams(params6);
 
                 /******************** insert ***************************/
-                ll.addView(iconTitle);
-                ll.addView(photoContact);
+                windowFrame.addView(iconTitle);
+                windowFrame.addView(photoContact);
 
-                ll.addView(viewNote);
+                windowFrame.addView(viewNote);
 
-                ll.addView(speakButton);
-                ll.addView(hideNote);
-                ll.addView(deleteNote);
+                windowFrame.addView(speakButton);
+                windowFrame.addView(hideNote);
+                windowFrame.addView(deleteNote);
 
-                ll.addView(yesDelete);
-                ll.addView(backDelete);
+                windowFrame.addView(yesDelete);
+                windowFrame.addView(backDelete);
 
-                ll.addView(yesModNote);
-                ll.addView(backModNote);
+                windowFrame.addView(yesModNote);
+                windowFrame.addView(backModNote);
 
-                ll.addView(editButton);
-                ll.addView(backSetting);
+                windowFrame.addView(editButton);
+                windowFrame.addView(backSetting);
 
                 // Adding an overlay window needs the draw-over-other-apps permission; without it
                 // this call throws.
-                wm.addView(ll, parameters);
+                wm.addView(windowFrame, parameters);
                 stateFloating = true;
                 final WindowManager.LayoutParams touchParams = parameters;
 
                 // Drag handler. On DOWN it records the window offset and the raw screen pointer.
                 // On MOVE it sets the offset to the recorded offset plus the pointer's travel. Raw
                 // coordinates are used because they do not shift as the window moves.
-                ll.setOnTouchListener(new View.OnTouchListener() {
+                windowFrame.setOnTouchListener(new View.OnTouchListener() {
                     WindowManager.LayoutParams updatedParameters = touchParams;
                     double x;
                     double y;
@@ -406,7 +406,7 @@ public class FloatingWindowActivity extends Service {
                                 updatedParameters.x = (int) (x + (event.getRawX() - pressedX));
                                 updatedParameters.y = (int) (y + (event.getRawY() - pressedY));
 
-                                wm.updateViewLayout(ll, updatedParameters);
+                                wm.updateViewLayout(windowFrame, updatedParameters);
                             default:
                                 break;
                         }
@@ -576,7 +576,7 @@ public class FloatingWindowActivity extends Service {
                         speakStop();
                         ReceiverCall.setNoteServiceForNotification(person.getNota());
                         notificationBar.addRemoveNotification(person.getName(), person.getNota());
-                        wm.removeView(ll);
+                        wm.removeView(windowFrame);
                         alreadyHide = false;
                         stopSelf();
                     }
@@ -622,7 +622,7 @@ public class FloatingWindowActivity extends Service {
                         // An empty note clears what the notification shows for this person.
                         ReceiverCall.setNoteServiceForNotification("");
                         notificationBar.addRemoveNotification(person.getName(), "");
-                        wm.removeView(ll);
+                        wm.removeView(windowFrame);
                         alreadyHide = false;
                         stopSelf();
                     }
@@ -698,9 +698,9 @@ public class FloatingWindowActivity extends Service {
         String toSpeak = viewNote.getText().toString();
         // An utterance id is needed for the progress listener to receive callbacks; without it,
         // speakBoolean would never become true.
-        String idd = "" + hashCode();
+        String utteranceId = "" + hashCode();
         // QUEUE_FLUSH drops anything still queued, so repeated taps never pile up.
-        tts.speak(toSpeak, TextToSpeech.QUEUE_FLUSH, null, idd);
+        tts.speak(toSpeak, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
     }
 
     @SuppressWarnings("deprecation")
@@ -729,7 +729,7 @@ public class FloatingWindowActivity extends Service {
      */
     public static void removeWindows(){
         if(alreadyHide) {
-            wm.removeView(ll);
+            wm.removeView(windowFrame);
             alreadyHide = false;
         }
     }

@@ -180,11 +180,11 @@ public class InsertEditActivity extends AppCompatActivity implements View.OnClic
     public void onBackPressed(){
         person.setNota(((EditText)findViewById(R.id.editTextInsertNota)).getText().toString());
         boolean check_nota=(person.getNota().compareTo("")==0);
-        // Despite its name, this flag is true when the note is unchanged. For a new note noteOld
-        // is "", so any non-empty text counts as a change.
-        boolean nota_old_change=(person.getNota().compareTo(noteOld)==0);
+        // True when the note is unchanged. For a new note noteOld is "", so any non-empty text
+        // counts as a change.
+        boolean nota_unchanged=(person.getNota().compareTo(noteOld)==0);
         if((person.getName()!=null)&&(!(check_nota))) {//se ho dato un nome e ho scritto una nota
-            if(nota_old_change) {//se avevo già una nota e non l'ho cambiata esco subito e non faccio nulla
+            if(nota_unchanged) {//se avevo già una nota e non l'ho cambiata esco subito e non faccio nulla
                 person.reset();
                 getCursor.onReset();
                 finish();

@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private static Person person;
     private RequestPermissionHandler mRequestPermissionHandler;
-    public static final int MY_PERMISSIONS_REQUEST_0 = 123, MY_PERMISSIONS_REQUEST_1 = 1234;
+    public static final int MY_PERMISSIONS_REQUEST_CONTACTS_PHONE = 123, MY_PERMISSIONS_REQUEST_OVERLAY = 1234;
 
     @Override
     protected void onStart(){
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (!Settings.canDrawOverlays(this)) {
                 Intent popup = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
-                startActivityForResult(popup, MY_PERMISSIONS_REQUEST_1);
+                startActivityForResult(popup, MY_PERMISSIONS_REQUEST_OVERLAY);
             }
         }
         checkPermission();
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void checkPermission(){
         mRequestPermissionHandler.requestPermission(this, new String[] {
                 Manifest.permission.READ_CONTACTS,
-                Manifest.permission.READ_PHONE_STATE }, MY_PERMISSIONS_REQUEST_0,
+                Manifest.permission.READ_PHONE_STATE }, MY_PERMISSIONS_REQUEST_CONTACTS_PHONE,
                 new RequestPermissionHandler.RequestPermissionListener() {
             @Override
             public void onSuccess() {
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         listView.setAdapter(myCursorAdapter);
     }
 
-    private void callPopupDelete(final long pos){
+    private void callPopupDelete(final long id){
         View popupView=null;
         LayoutInflater layoutInflater
                 = (LayoutInflater)getBaseContext()
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onClick(View v) {
                     db.open();
-                    db.remove(pos);
+                    db.remove(id);
                     db.close();
                     refreshListView();
                     popupWindow.dismiss();

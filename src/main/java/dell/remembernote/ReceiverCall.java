@@ -154,8 +154,8 @@ public class ReceiverCall extends Service {
                                 floatingWindowActive = false; // Floating turned off
                                 incomingCall = false;
                                 person.reset();
-                                Boolean sharedPreferences = sharedPrefs.getBoolean("settingNotificationPrincipal",true); //if serviceNotificationPrincipal is in stop (true = notification on)
-                                if (sharedPreferences)
+                                Boolean settingNotificationPrincipal = sharedPrefs.getBoolean("settingNotificationPrincipal",true); //if serviceNotificationPrincipal is in stop (true = notification on)
+                                if (settingNotificationPrincipal)
                                     notificationBar.principalNotification(); //Notification TRUE
                             }
                             break;

@@ -57,11 +57,11 @@ public class SettingActivity extends PreferenceActivity {
 
             // The key must exist in R.xml.setting; otherwise findPreference returns null and the
             // next line throws.
-            final Preference pref_notification = findPreference("settingServiceName");
+            final Preference pref_ServiceName = findPreference("settingServiceName");
 
             // Preference.performClick stores a two-state preference's new value before calling
             // this listener, so the read below sees the state just chosen.
-            pref_notification.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            pref_ServiceName.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     NotificationToolBar notificationToolBar = new NotificationToolBar(mContext);
@@ -79,16 +79,16 @@ public class SettingActivity extends PreferenceActivity {
                 }
             });
 
-            final Preference pref_ServiceNotification = findPreference("settingNotificationPrincipal");
-            pref_ServiceNotification.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            final Preference pref_NotificationPrincipal = findPreference("settingNotificationPrincipal");
+            pref_NotificationPrincipal.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     NotificationToolBar notificationToolBar = new NotificationToolBar(mContext);
                     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-                     Boolean b = sharedPrefs.getBoolean("settingNotificationPrincipal",true);
+                     Boolean settingNotificationPrincipal = sharedPrefs.getBoolean("settingNotificationPrincipal",true);
                      Boolean settingServiceName = sharedPrefs.getBoolean("settingServiceName",true);
 
-                    if (b && settingServiceName)
+                    if (settingNotificationPrincipal && settingServiceName)
                     {
                         notificationToolBar.principalNotification();
                     }
@@ -128,10 +128,10 @@ public class SettingActivity extends PreferenceActivity {
                             @Override
                             public void run() {
                                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-                                Boolean b = sharedPrefs.getBoolean("settingNotificationPrincipal", true);
-                                Boolean b2 = sharedPrefs.getBoolean("settingServiceName", true);
+                                Boolean settingNotificationPrincipal = sharedPrefs.getBoolean("settingNotificationPrincipal", true);
+                                Boolean settingServiceName = sharedPrefs.getBoolean("settingServiceName", true);
 
-                                if (b && b2) {
+                                if (settingNotificationPrincipal && settingServiceName) {
                                     NotificationToolBar notificationToolBar = new NotificationToolBar(mContext);
                                     // clear() cancels every app notification, including one for a
                                     // call in progress, before the main one is posted again.

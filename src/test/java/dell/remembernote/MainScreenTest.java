@@ -76,7 +76,7 @@ public class MainScreenTest extends AppTest {
     public void refusedPermissionGivesItsToastAndServiceSwitchedOffIsNotStarted() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settingServiceName", false).commit();
         MainActivity main = startMain().get();
-        main.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_0,
+        main.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_CONTACTS_PHONE,
                 new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
 
