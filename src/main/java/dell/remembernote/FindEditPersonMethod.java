@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -62,9 +61,8 @@ class FindEditPersonMethod {
 
                     String id = c.getString(icontactid);
                     //operazioni con pref e controlli necessari
-                    String columToFind = Phone.RAW_CONTACT_ID;
                     operationCursor.setAllSimpleCursor(null , SimpleCursorLoader.TipoQuery.GetParametersRubric,
-                            null, columToFind + " = ?", new String[]{id},
+                            null, Phone.RAW_CONTACT_ID + " = ?", new String[]{id},
                             Phone.CONTENT_URI);
                     records = operationCursor.loadInBackground();
 
@@ -116,9 +114,8 @@ class FindEditPersonMethod {
         cv.put(DataBaseRn.KEY_PHOTO , p.getPhoto());
 
 
-        SQLiteDatabase d=db.getOurDatabase();//modifies an existing record in the database.
         // Rows are keyed by name here, so every row sharing that name is overwritten.
-        int i=d.update(DataBaseRn.KEY_TABELLA,  cv,DataBaseRn.KEY_NAME + "=?", new String[] {p.getName()});
+        int i=db.getOurDatabase().update(DataBaseRn.KEY_TABELLA,  cv,DataBaseRn.KEY_NAME + "=?", new String[] {p.getName()});
         if(i<=0){
             // The contact id is set only when a new row is created, so an update keeps the stored
             // one.
@@ -149,8 +146,7 @@ class FindEditPersonMethod {
         Uri desiredUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         //set uri
         //dtrie è il parametro per ritornare questo cursore contenente solo _id
-        String[] gg = new String[]{PhoneLookup._ID};
-        operationCursor.setAllSimpleCursor(null, SimpleCursorLoader.TipoQuery.GetParametersRubric, gg, null, null, desiredUri);
+        operationCursor.setAllSimpleCursor(null, SimpleCursorLoader.TipoQuery.GetParametersRubric, new String[]{PhoneLookup._ID}, null, null, desiredUri);
         try {
             c = operationCursor.loadInBackground();
             if (c != null) {
@@ -167,9 +163,8 @@ class FindEditPersonMethod {
 
         //id PHONE
         if (id != -1) {
-            String[] cc = new String[]{ContactsContract.Data.RAW_CONTACT_ID};
             operationCursor.setAllSimpleCursor(null, SimpleCursorLoader.TipoQuery.GetParametersRubric,
-                    cc, ContactsContract.Data.CONTACT_ID + " = ? ", new String[]{"" + id}, ContactsContract.Data.CONTENT_URI);
+                    new String[]{ContactsContract.Data.RAW_CONTACT_ID}, ContactsContract.Data.CONTACT_ID + " = ? ", new String[]{"" + id}, ContactsContract.Data.CONTENT_URI);
             // No catch here, so a failure in this query reaches the caller after the cursor is
             // handed back.
             try {
@@ -270,8 +265,7 @@ class FindEditPersonMethod {
                             // photo is cleared.
                             cv.put(DataBaseRn.KEY_PHOTO, photo);
                             cv.put(DataBaseRn.KEY_NAME, name);
-                            SQLiteDatabase d = db.getOurDatabase();//modifies an existing record in the database.
-                            d.update(DataBaseRn.KEY_TABELLA, cv, DataBaseRn.KEY_PHONECONTACTID + "=?", new String[]{idPhone});
+                            db.getOurDatabase().update(DataBaseRn.KEY_TABELLA, cv, DataBaseRn.KEY_PHONECONTACTID + "=?", new String[]{idPhone});
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -108,13 +108,13 @@ public class FloatingWindowActivity extends Service {
         // Preference values: "bg" gives 1.15, "sm" gives 0.75, and anything else, including a
         // missing key, gives 1.0.
         if (sizeDisplay.compareTo("bg") == 0) {
-            defaultSize = (float) 1.15;
+            defaultSize = 1.15F;
         }
         else if(sizeDisplay.compareTo("sm") == 0){
-            defaultSize = (float) 0.75;
+            defaultSize = 0.75F;
         }
         else {
-            defaultSize = (float) 1.0;
+            defaultSize = 1.0F;
         }
         Log.e("sizeDisplay", String.valueOf(defaultSize));
 
@@ -127,26 +127,26 @@ public class FloatingWindowActivity extends Service {
         int howMuchToShrinkWidth = (int) (defaultSize * metrics.widthPixels);
 
         int windowHeight = (int) (howMuchToShrink * 0.25F);
-        int windowWidth = (int) (howMuchToShrinkWidth * (float)0.8333333F);
+        int windowWidth = (int) (howMuchToShrinkWidth * 0.8333333F);
 
-        int noteTextWidth = (int) (howMuchToShrinkWidth * (float)0.625F);
-        int noteTextHeight = (int) (howMuchToShrink * (float)0.1625F);
+        int noteTextWidth = (int) (howMuchToShrinkWidth * 0.625F);
+        int noteTextHeight = (int) (howMuchToShrink * 0.1625F);
 
-        int sizeIconTitle = (int) (howMuchToShrinkWidth * (float) 0.1041666F);
-        int sizePhotoContact = (int) (howMuchToShrinkWidth * (float) 0.14583333F);
+        int sizeIconTitle = (int) (howMuchToShrinkWidth * 0.1041666F);
+        int sizePhotoContact = (int) (howMuchToShrinkWidth * 0.14583333F);
 
-        int sizeButtonHide = (int) (howMuchToShrinkWidth * (float) 0.09375F);
-        int sizeButtonContact = (int) (howMuchToShrinkWidth * (float) 0.09375F);
-        int sizeButtonDelete = (int) (howMuchToShrinkWidth * (float) 0.09375F);
-        int sizeButtonDeleteNo = (int) (howMuchToShrinkWidth * (float) 0.09375F);
-        int sizeButtonSpeak = (int) (howMuchToShrinkWidth * (float) 0.09375F);
+        int sizeButtonHide = (int) (howMuchToShrinkWidth * 0.09375F);
+        int sizeButtonContact = (int) (howMuchToShrinkWidth * 0.09375F);
+        int sizeButtonDelete = (int) (howMuchToShrinkWidth * 0.09375F);
+        int sizeButtonDeleteNo = (int) (howMuchToShrinkWidth * 0.09375F);
+        int sizeButtonSpeak = (int) (howMuchToShrinkWidth * 0.09375F);
 
         // Margins scale with width too, so spacing keeps its proportion across screens and size
         // settings.
-        int m1 = (int) (howMuchToShrinkWidth * (float)0.010416666F);
-        int m2 = (int) (howMuchToShrinkWidth * (float)0.01875F);
-        int m3 = (int) (howMuchToShrinkWidth * (float)0.02916666F);
-        int m7 = (int) (howMuchToShrinkWidth * (float)0.045833334F);
+        int m1 = (int) (howMuchToShrinkWidth * 0.010416666F);
+        int m2 = (int) (howMuchToShrinkWidth * 0.01875F);
+        int m3 = (int) (howMuchToShrinkWidth * 0.02916666F);
+        int m7 = (int) (howMuchToShrinkWidth * 0.045833334F);
 
         /***************** create frame ***************************/
         windowFrame = new TouchableButton(this);
@@ -232,7 +232,7 @@ public class FloatingWindowActivity extends Service {
                     iconTitle.setImageResource(R.mipmap.ic_launcher);
 
                 }catch (Exception e) {
-                    iconTitle.setBackgroundColor(0xFF00FF00);
+                    iconTitle.setBackgroundColor(Color.GREEN);
                     Log.e(TAG, "Exception_RememberNote_F: " + Log.getStackTraceString(e));
                 }
 
@@ -246,9 +246,8 @@ public class FloatingWindowActivity extends Service {
                     if(person.getPhoto() != null)
                         bm = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(person.getPhoto()));
 
-                    Bitmap b = null;
                     if(bm != null) {
-                        b = RoundedImageView.getCroppedBitmap(bm, 150);
+                        Bitmap b = RoundedImageView.getCroppedBitmap(bm, 150);
                         photoContact.setImageDrawable(new BitmapDrawable(context.getResources(), b));
                     }
                 }catch (Exception e) {
@@ -536,7 +535,7 @@ public class FloatingWindowActivity extends Service {
                         boolean result = findEditPersonMethod.addNoteFloating(person);
 
                         if (result) {
-                            Toast.makeText(getBaseContext(), "" + getString(R.string.inserteditcontactdb_insert) + "\n" + person.getName(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getBaseContext(), getString(R.string.inserteditcontactdb_insert) + "\n" + person.getName(), Toast.LENGTH_LONG).show();
                         }
                         else
                             Toast.makeText(getBaseContext(), "Failed to insert", Toast.LENGTH_LONG).show();

@@ -246,11 +246,9 @@ public class InsertEditActivity extends AppCompatActivity implements View.OnClic
 
                 String[] columns=new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Contacts
                 .DISPLAY_NAME};
-                String selection=null;
-                String[] selectionArgs=null;
 
                 getCursor.setAllSimpleCursor(null, SimpleCursorLoader.TipoQuery.GetParametersRubric,
-                        columns, selection, selectionArgs, contactData);
+                        columns, null, null, contactData);
                 Cursor cursor = null;
                 try {
                     //qui costruisco la query dandogli l'uri e lui mi ritorna questo oggetto ciursor

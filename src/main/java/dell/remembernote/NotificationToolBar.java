@@ -50,7 +50,7 @@ class NotificationToolBar
         Intent intent = new Intent(myContext, MainActivity.class);
         PendingIntent pIntent = PendingIntent.getActivity(myContext, 0, intent, 0);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             notificationManager = (NotificationManager) myContext.getSystemService(Context.NOTIFICATION_SERVICE);
             // addRemoveNotification uses the same channel id, so whichever runs first sets the
@@ -106,7 +106,7 @@ class NotificationToolBar
         // before making a new one. The same pIntent serves both the tap and the "RN PRO" action.
         PendingIntent pIntent = PendingIntent.getService(myContext, 1, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             notificationManager = (NotificationManager) myContext.getSystemService(Context.NOTIFICATION_SERVICE);
             String id = "my_notification_channel";

@@ -99,7 +99,7 @@ public class SettingActivity extends PreferenceActivity {
             });
 
 
-            final Preference pref_Languages = (Preference)findPreference("settingChangeLanguages");
+            final Preference pref_Languages = findPreference("settingChangeLanguages");
             // This runs before the new value is stored; returning true lets it be saved.
             pref_Languages.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
